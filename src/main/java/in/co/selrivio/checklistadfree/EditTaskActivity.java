@@ -135,7 +135,8 @@ public class EditTaskActivity extends MainActivity {
         // dialog edits it in place, and the save button writes it back.
         final TextView repeats = findViewById(R.id.repeats);
         days = new Days();
-        days.setDays(ldb.getRepeats(id));
+        // A new task (NewTaskActivity, id 0) has no row yet and starts with no repeat days.
+        days.setDays(id == 0 ? new Days.Day[0] : ldb.getRepeats(id));
         repeats.setText(days.getRepeatDaysString());
         repeats.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +269,12 @@ public class EditTaskActivity extends MainActivity {
                     }
                     // Status is 0 for a time in the past and 1 otherwise; sound and vibration are
                     // always written as 1 here, whatever the extras carried.
-                    ldb.setReName(id, text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, 1, 1,days.getDays(),true);
+                    // A new task is inserted here, and its row id is the one armed below.
+                    if (id == 0) {
+                        id = (int) ldb.saveList(text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, 1, 1, days.getDays());
+                    } else {
+                        ldb.setReName(id, text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, 1, 1,days.getDays(),true);
+                    }
                     // This runs after the update because setAlarm reads the row back from the
                     // database instead of using the values on screen.
                     setAlarm();
