@@ -67,13 +67,13 @@ public class ListDataBase extends SQLiteOpenHelper
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
-                // The serialized empty array is built but never stored, so rows upgraded here keep
-                // a null repeats blob, which getRepeats returns as null.
+                // Rows upgraded here get the serialized empty array: no repeat days.
                 oos.writeObject(new Days.Day[]{});
                 byte[] byteData = bos.toByteArray();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(ALARM_REPEATS, byteData);
                 db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + ALARM_REPEATS + " BLOB");
+                db.update(TABLE_NAME, contentValues, null, null);
             } catch (Exception e) {
             }
         }

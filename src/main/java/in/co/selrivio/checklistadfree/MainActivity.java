@@ -276,8 +276,8 @@ public class MainActivity extends Activity{
 		mTimePicker = new TimePickerDialog(this, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-				// The field calendar is reused across picks, so it keeps any days added by an
-				// earlier repeat adjustment.
+				// The pick is for today, not for a day an earlier pick moved the field to.
+				calendar = Calendar.getInstance();
 				calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
 				calendar.set(Calendar.MINUTE, selectedMinute);
 				calendar.set(Calendar.SECOND, 0);
@@ -413,9 +413,10 @@ public class MainActivity extends Activity{
 		}
 
 		Intent myIntent=getIntent();
-		// Handles an activity launch from a notification carrying an "id". It mirrors the
+		// Handles an activity launch from a notification, whose intent alone carries "notifytext"
+		// beside the "id" (the edit screens inherit this and carry an "id" too). It mirrors the
 		// receiver's cancel-and-reschedule logic.
-		if(myIntent.hasExtra("id")){
+		if(myIntent.hasExtra("id") && myIntent.hasExtra("notifytext")){
 			String notifyText = myIntent.getStringExtra("notifytext");
 			Integer alarmId = myIntent.getIntExtra("id",0);
 
