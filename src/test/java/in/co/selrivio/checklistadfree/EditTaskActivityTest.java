@@ -3,6 +3,9 @@ package in.co.selrivio.checklistadfree;
 import static in.co.selrivio.checklistadfree.Screens.WELCOME;
 import static in.co.selrivio.checklistadfree.Screens.alarmFor;
 import static in.co.selrivio.checklistadfree.Screens.launch;
+import static in.co.selrivio.checklistadfree.Screens.open;
+import static in.co.selrivio.checklistadfree.Screens.pickTomorrowAt1030;
+import static in.co.selrivio.checklistadfree.Screens.repeatOn;
 import static in.co.selrivio.checklistadfree.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,67 +15,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Calendar;
 
 /** J7 and J8: the edit screen, opened from a task's row, and its share and other-apps buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTaskActivityTest {
     private final ListDataBase db = new ListDataBase(RuntimeEnvironment.getApplication());
-
-    /** Starts a screen with the intent that the app made for it. */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Picks tomorrow at 10:30 with the screen's date and time pickers; returns that time. */
-    static long pickTomorrowAt1030(Activity screen) {
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.DATE, 1);
-        at.set(Calendar.HOUR_OF_DAY, 10);
-        at.set(Calendar.MINUTE, 30);
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        screen.findViewById(R.id.text_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.findViewById(R.id.text_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return at.getTimeInMillis();
-    }
-
-    /** Ticks days in "Configure repeats" and closes it; returns the label. */
-    static String repeatOn(Activity screen, int... days) {
-        screen.findViewById(R.id.repeats).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Configure repeats", shadowOf(dialog).getTitle().toString());
-        for (int day : days) {
-            shadowOf(dialog).clickOnItem(day);
-        }
-        dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) screen.findViewById(R.id.repeats)).getText().toString();
-    }
 
     @Test
     public void saveStoresTitleTimeAndRepeatsAndArmsTheReminder() {

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,12 +67,11 @@ public class ListDataBaseTest {
             cursor.close();
             assertEquals(version == 3 ? 1 : 0, db.getRepeats(1).length);
             db.setTick(1, 1);
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.boot();
             assertEquals(version == 3, alarmFor(1) != null);
             db.close();
         }
-        EditTaskActivity edit = EditTaskActivityTest.open(EditTaskActivity.class, tap(launch().get(), "Old task"));
+        EditTaskActivity edit = Screens.open(EditTaskActivity.class, tap(launch().get(), "Old task"));
         assertEquals("Repeat once", ((TextView) edit.findViewById(R.id.repeats)).getText().toString());
     }
 

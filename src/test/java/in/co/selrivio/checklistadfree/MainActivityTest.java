@@ -86,8 +86,7 @@ public class MainActivityTest {
     @Test
     public void deleteRemovesTickedTasksWithTheirAlarms() {
         int rent = (int) db.saveList("Pay rent", String.valueOf(System.currentTimeMillis() + 3_600_000), 1, 1, 1, new Days.Day[0]);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.boot();
         assertNotNull(alarmFor(rent));
 
         MainActivity list = launch().get();

@@ -1,8 +1,8 @@
 package in.co.selrivio.checklistadfree;
 
-import static in.co.selrivio.checklistadfree.EditTaskActivityTest.open;
-import static in.co.selrivio.checklistadfree.EditTaskActivityTest.pickTomorrowAt1030;
-import static in.co.selrivio.checklistadfree.EditTaskActivityTest.repeatOn;
+import static in.co.selrivio.checklistadfree.Screens.open;
+import static in.co.selrivio.checklistadfree.Screens.pickTomorrowAt1030;
+import static in.co.selrivio.checklistadfree.Screens.repeatOn;
 import static in.co.selrivio.checklistadfree.Screens.alarmFor;
 import static in.co.selrivio.checklistadfree.Screens.launch;
 import static in.co.selrivio.checklistadfree.Screens.rows;

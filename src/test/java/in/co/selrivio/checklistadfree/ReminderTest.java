@@ -72,8 +72,7 @@ public class ReminderTest {
     public void firedAlarmNotifiesWithTitleAndRepeatsIn15Minutes() throws Exception {
         long at = now + 60 * MINUTE;
         int id = (int) db.saveList("Buy milk", String.valueOf(at), 1, 1, 1, new Days.Day[0]);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.boot();
         ScheduledAlarm armed = alarmFor(id);
         assertEquals(at, armed.triggerAtTime);
 
@@ -114,8 +113,7 @@ public class ReminderTest {
         int once = (int) db.saveList("Dentist", String.valueOf(future), 1, 1, 1, new Days.Day[0]);
         int missed = (int) db.saveList("Missed", String.valueOf(now - MINUTE), 1, 1, 1, new Days.Day[0]);
         int weekly = weeklyTaskJustDue();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.boot();
         assertEquals(future, alarmFor(once).triggerAtTime);
         assertNull(alarmFor(missed));
         assertMovedToNextRepeatDay(weekly);

@@ -1,9 +1,16 @@
 package in.co.selrivio.checklistadfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What the tests do as the user and the system do it: start the app, find a row, touch it. */
+import java.util.Calendar;
+
+/** What the tests do as the user and the system do it: start a screen, find a row, touch it, pick. */
 final class Screens {
     static final String WELCOME = "Welcome to your MyDoList app. Now its easy managing your task";
 
@@ -59,6 +69,50 @@ final class Screens {
     static Intent tap(MainActivity activity, String title) {
         drag(row(activity, title).findViewById(R.id.title), 0);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The phone's restart, which re-arms the stored reminders. */
+    static void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a screen with the intent that the app made for it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Picks tomorrow at 10:30 with the screen's date and time pickers; returns that time. */
+    static long pickTomorrowAt1030(Activity screen) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DATE, 1);
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        screen.findViewById(R.id.text_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.text_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return at.getTimeInMillis();
+    }
+
+    /** Ticks days in "Configure repeats" and closes it; returns the label. */
+    static String repeatOn(Activity screen, int... days) {
+        screen.findViewById(R.id.repeats).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Configure repeats", shadowOf(dialog).getTitle().toString());
+        for (int day : days) {
+            shadowOf(dialog).clickOnItem(day);
+        }
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) screen.findViewById(R.id.repeats)).getText().toString();
     }
 
     /** The alarm armed for a task, or null. */
