@@ -421,6 +421,7 @@ public class EditTaskActivity extends MainActivity {
                     data.add(new CheckListItem(cur.getInt(0), cur.getString(1), cur.getString(3), cur.getInt(4), cur.getInt(5), cur.getInt(6), cur.getInt(7)));
                 }
             }
+            cur.close();
         }
         if (data.size() >= 1) {
             for (int i = 0; i < data.size(); i++) {

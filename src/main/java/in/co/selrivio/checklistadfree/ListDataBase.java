@@ -80,10 +80,10 @@ public class ListDataBase extends SQLiteOpenHelper
         if (oldVersion < 4) {
             try {
                 ContentValues contentValuesForTick = new ContentValues();
-                // This value is never applied, so the new tick column stays null for existing
-                // rows.
-                contentValuesForTick.put(ALARM_REPEATS, 0);
+                // Existing rows start unticked.
+                contentValuesForTick.put(ALARM_TICK, 0);
                 db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + ALARM_TICK + " INT");
+                db.update(TABLE_NAME, contentValuesForTick, null, null);
             } catch (Exception e) {
             }
         }

@@ -139,7 +139,9 @@ public class MDLBroadcastReceiver extends BroadcastReceiver {
                         alarmManager.cancel(pendingIntent);
                     }
                 }
+                cursor.close();
             }
+            listDataBase.close();
         }
     }
 }

@@ -144,6 +144,7 @@ public class MainActivity extends Activity{
 				listItem.add(new CheckListItem(cursor.getInt(0), cursor.getString(1), cursor.getString(3),
 						cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7)));
 			}
+			cursor.close();
 		}
 
 		Point size = new Point();
@@ -340,6 +341,7 @@ public class MainActivity extends Activity{
 							cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7)));
 				}
 			}
+			cursor.close();
 		}
 		// Rows are filtered by id, so normally at most one item is processed here.
 		if(listItem.size()>=1) {
