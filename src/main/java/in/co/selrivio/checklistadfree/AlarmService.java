@@ -57,11 +57,12 @@ public class AlarmService extends IntentService{
             // Inflates the platform's default notification layout into a local LinearLayout so the
             // system text colour can be read without showing anything.
             ViewGroup event = (ViewGroup) n.contentView.apply(this, group);
-            recurseGroup(event);
+            if (!recurseGroup(event))
+                notification_text_color = getResources().getColor(android.R.color.black);
             group.removeAllViews();
         } catch (Exception e) {
-            // If the probe throws, black is used, so setTextColor on the next lines gets a value.
-            // If the probe finds no match, the colour stays null.
+            // If the probe throws or finds no match, black is used, so setTextColor on the next
+            // lines gets a value.
             notification_text_color = getResources().getColor(android.R.color.black);
         }
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);

@@ -133,8 +133,8 @@ public class Days  implements Serializable {
             // Move a time in the past forward by a day
             alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         }
-        // Get the first day that is correct
-        while (!(Arrays.asList(getDays()).contains(
+        // Get the first day that is correct; a one-time alarm (no days) keeps its time
+        while (getDays().length > 0 && !(Arrays.asList(getDays()).contains(
                 Day.values()[alarmTime.get(Calendar.DAY_OF_WEEK) - 1]))) {
             alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         }

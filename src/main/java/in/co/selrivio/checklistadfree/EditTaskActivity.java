@@ -241,8 +241,8 @@ public class EditTaskActivity extends MainActivity {
                             Toast.LENGTH_SHORT).show();
                 } else {
 
-                    // dateSet is set as soon as a picker is opened, even if it is dismissed, so
-                    // opening one counts as choosing a time and the calendar value is saved.
+                    // dateSet is set only once a date or time is picked, so a picker dismissed
+                    // without a pick leaves a task that had no reminder without one.
                     if (!dateSet && mills == null) {
                         mills1 = mills == null ? null : mills;
                     } else {
@@ -267,13 +267,13 @@ public class EditTaskActivity extends MainActivity {
                             }
                         }
                     }
-                    // Status is 0 for a time in the past and 1 otherwise; sound and vibration are
-                    // always written as 1 here, whatever the extras carried.
+                    // Status is 0 for a time in the past and 1 otherwise; a new task gets sound
+                    // and vibration on, and an edited one keeps those its extras carried.
                     // A new task is inserted here, and its row id is the one armed below.
                     if (id == 0) {
                         id = (int) ldb.saveList(text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, 1, 1, days.getDays());
                     } else {
-                        ldb.setReName(id, text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, 1, 1,days.getDays(),true);
+                        ldb.setReName(id, text_title.getText().toString(), mills1, isTimeSetInPast ? 0 : 1, sound, vibration,days.getDays(),true);
                     }
                     // This runs after the update because setAlarm reads the row back from the
                     // database instead of using the values on screen.
@@ -366,6 +366,7 @@ public class EditTaskActivity extends MainActivity {
                 calendar.set(Calendar.MONTH, selectedmonth);
                 calendar.set(Calendar.YEAR, selectedyear);
                 setReminderData();
+                dateSet = true;
             }
         }, mYear, mMonth, mDay);
         LayoutInflater mInflater = LayoutInflater.from(this);
@@ -374,8 +375,6 @@ public class EditTaskActivity extends MainActivity {
         textView.setText("Set date");
         mDatePicker.setCustomTitle(view);
         mDatePicker.show();
-        // This is set when the dialog is shown, not when a date is confirmed.
-        dateSet = true;
     }
 
     public void setTime() {
@@ -396,6 +395,7 @@ public class EditTaskActivity extends MainActivity {
                 calendar.set(Calendar.MILLISECOND, 0);
                 setReminderData();
                 millsc = calendar.getTimeInMillis();
+                dateSet = true;
             }
         }, hour, minute, false);
         mTimePicker.setTitle("hello");
@@ -406,7 +406,6 @@ public class EditTaskActivity extends MainActivity {
         textView.setText("Set time");
         mTimePicker.setCustomTitle(view);
         mTimePicker.show();
-        dateSet = true;
     }
 
     private void setAlarm() {

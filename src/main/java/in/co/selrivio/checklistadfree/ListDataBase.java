@@ -154,6 +154,17 @@ public class ListDataBase extends SQLiteOpenHelper
         c.close();
     return time;
     }
+    /** The stored sound and vibration of a row, in that order; both on when no row has this id. */
+    public int[] getSoundAndVibration(int id){
+        int[] soundAndVibration = {1, 1};
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = db.query(TABLE_NAME, new String[]{ALARM_SOUND, ALARM_VIBRATION}, ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
+        if (c.moveToFirst()) {
+            soundAndVibration = new int[]{c.getInt(0), c.getInt(1)};
+        }
+        c.close();
+        return soundAndVibration;
+    }
     public long setAlarmTime(int id, String time)
     {
         SQLiteDatabase db = this.getWritableDatabase();

@@ -69,13 +69,12 @@ public class MDLBroadcastReceiver extends BroadcastReceiver {
 		            listDataBase.setAlarmTime(alarmId, String.valueOf(cal.getTimeInMillis()));
 	            }
 
-                //Time for next occurrence
+                //Time for next occurrence, with the item's stored sound and vibration
+                int[] soundAndVibration = listDataBase.getSoundAndVibration(alarmId);
                 Intent intentAlarmNext = new Intent("in.co.selrivio.checklistadfree");
                 intentAlarmNext.putExtra("notifytext", notifyText);
-                // Vibration and sound are always set to 1 here, whatever the item's stored
-                // settings.
-                intentAlarmNext.putExtra("vibration", 1);
-                intentAlarmNext.putExtra("sound", 1);
+                intentAlarmNext.putExtra("vibration", soundAndVibration[1]);
+                intentAlarmNext.putExtra("sound", soundAndVibration[0]);
                 intentAlarmNext.putExtra("id",alarmId);
                 PendingIntent pendingIntentNext = PendingIntent.getBroadcast(context.getApplicationContext(),
                         alarmId, intentAlarmNext, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -448,11 +448,12 @@ public class MainActivity extends Activity{
 					ldb.setAlarmTime(alarmId, String.valueOf(cal.getTimeInMillis()));
 				}
 
-				//Time for next occurrence
+				//Time for next occurrence, with the task's stored sound and vibration
+				int[] soundAndVibration = ldb.getSoundAndVibration(alarmId);
 				Intent intentAlarmNext = new Intent("in.co.selrivio.checklistadfree");
 				intentAlarmNext.putExtra("notifytext", notifyText);
-				intentAlarmNext.putExtra("vibration", 1);
-				intentAlarmNext.putExtra("sound", 1);
+				intentAlarmNext.putExtra("vibration", soundAndVibration[1]);
+				intentAlarmNext.putExtra("sound", soundAndVibration[0]);
 				intentAlarmNext.putExtra("id",alarmId);
 				PendingIntent pendingIntentNext = PendingIntent.getBroadcast(getApplicationContext(),
 						alarmId, intentAlarmNext, PendingIntent.FLAG_UPDATE_CURRENT);

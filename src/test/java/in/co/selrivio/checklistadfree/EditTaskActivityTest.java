@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7 and J8: the edit screen, opened from a task's row, and its share and other-apps buttons. */
@@ -30,8 +31,9 @@ public class EditTaskActivityTest {
     private final ListDataBase db = new ListDataBase(RuntimeEnvironment.getApplication());
 
     @Test
-    public void saveStoresTitleTimeAndRepeatsAndArmsTheReminder() {
-        EditTaskActivity edit = open(EditTaskActivity.class, tap(launch().get(), WELCOME));
+    public void saveStoresTitleTimeAndRepeatsKeepsSoundAndArmsTheReminder() {
+        db.saveList("Quiet", null, 0, 0, 0, new Days.Day[0]);
+        EditTaskActivity edit = open(EditTaskActivity.class, tap(launch().get(), "Quiet"));
         assertEquals("Repeat once", ((TextView) edit.findViewById(R.id.repeats)).getText().toString());
         ((TextView) edit.findViewById(R.id.text_title)).setText("Stretch");
         long at = pickTomorrowAt1030(edit);
@@ -43,10 +45,12 @@ public class EditTaskActivityTest {
         assertEquals(String.valueOf(at), db.getAlarmTime(1));
         assertArrayEquals(new Days.Day[]{Days.Day.MONDAY, Days.Day.WEDNESDAY}, db.getRepeats(1));
         assertEquals(at, alarmFor(1).triggerAtTime);
+        assertEquals(0, shadowOf(alarmFor(1).operation).getSavedIntent().getIntExtra("sound", -1));
+        assertEquals(0, shadowOf(alarmFor(1).operation).getSavedIntent().getIntExtra("vibration", -1));
     }
 
     @Test
-    public void clearRemovesTheReminderAndAnEmptyTitleIsRefused() {
+    public void clearOrADismissedPickerLeavesNoReminderAndAnEmptyTitleIsRefused() {
         EditTaskActivity edit = open(EditTaskActivity.class, tap(launch().get(), WELCOME));
         pickTomorrowAt1030(edit);
         edit.findViewById(R.id.img_ok).performClick();
@@ -55,6 +59,8 @@ public class EditTaskActivityTest {
         edit = open(EditTaskActivity.class, tap(launch().get(), WELCOME));
         edit.findViewById(R.id.clear).performClick();
         assertEquals("Set time", ((TextView) edit.findViewById(R.id.text_time)).getText().toString());
+        edit.findViewById(R.id.text_time).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         edit.findViewById(R.id.img_ok).performClick();
         assertNull(db.getAlarmTime(1));
         assertNull(alarmFor(1));

@@ -5,6 +5,7 @@ import static in.co.selrivio.checklistadfree.Screens.launch;
 import static in.co.selrivio.checklistadfree.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,11 +77,17 @@ public class ListDataBaseTest {
     }
 
     @Test
-    public void repeatDaysAreAddedOnceRemovedAndLabelled() {
+    public void repeatDaysAreAddedOnceRemovedAndLabelled() throws Exception {
         Days days = new Days();
         assertEquals("Repeat every day", days.getRepeatDaysString());
         days.setDays(new Days.Day[0]);
         assertEquals("Repeat once", days.getRepeatDaysString());
+        // A one-time alarm's time comes back rather than a search for a weekday that never ends.
+        Thread alarmTime = new Thread(days::getAlarmTime);
+        alarmTime.setDaemon(true);
+        alarmTime.start();
+        alarmTime.join(10_000);
+        assertFalse(alarmTime.isAlive());
         days.addDay(Days.Day.WEDNESDAY);
         days.addDay(Days.Day.MONDAY);
         days.addDay(Days.Day.WEDNESDAY);

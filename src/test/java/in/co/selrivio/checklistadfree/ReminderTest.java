@@ -49,8 +49,9 @@ public class ReminderTest {
         return notificationOf(id);
     }
 
+    /** A repeating task with its sound and vibration off. */
     private int weeklyTaskJustDue() {
-        return (int) db.saveList("Gym", String.valueOf(now - MINUTE), 1, 1, 1,
+        return (int) db.saveList("Gym", String.valueOf(now - MINUTE), 1, 0, 0,
                 new Days.Day[]{Days.Day.MONDAY, Days.Day.WEDNESDAY});
     }
 
@@ -66,6 +67,9 @@ public class ReminderTest {
         assertTrue(at.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || at.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY);
         assertEquals(due.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
         assertEquals(due.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
+        Intent alarm = shadowOf(next.operation).getSavedIntent();
+        assertEquals(0, alarm.getIntExtra("sound", -1));
+        assertEquals(0, alarm.getIntExtra("vibration", -1));
     }
 
     @Test
