@@ -45,8 +45,9 @@ public class EditTaskActivityTest {
         assertEquals(String.valueOf(at), db.getAlarmTime(1));
         assertArrayEquals(new Days.Day[]{Days.Day.MONDAY, Days.Day.WEDNESDAY}, db.getRepeats(1));
         assertEquals(at, alarmFor(1).triggerAtTime);
-        assertEquals(0, shadowOf(alarmFor(1).operation).getSavedIntent().getIntExtra("sound", -1));
-        assertEquals(0, shadowOf(alarmFor(1).operation).getSavedIntent().getIntExtra("vibration", -1));
+        Intent alarm = shadowOf(alarmFor(1).operation).getSavedIntent();
+        assertEquals(0, alarm.getIntExtra("sound", -1));
+        assertEquals(0, alarm.getIntExtra("vibration", -1));
     }
 
     @Test
