@@ -55,7 +55,7 @@ public class MainActivity extends Activity{
 		setContentView(R.layout.activity_main);
 		saved_values = this.getSharedPreferences(APP_SAVED_VALUES, Context.MODE_PRIVATE);
 
-		ImageButton addButton = (ImageButton)findViewById(R.id.add);//add button that launch function to add new item
+		ImageButton addButton = findViewById(R.id.add);//add button that launch function to add new item
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class MainActivity extends Activity{
 		// The static instance is exposed through instance() and holds this activity until the next
 		// onCreate.
 		inst = this;
-		container  = (LinearLayout) findViewById(R.id.container);
+		container  = findViewById(R.id.container);
 		listItem = new ArrayList<CheckListItem>();
 		SharedPreferences sp;
 		sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -93,7 +93,7 @@ public class MainActivity extends Activity{
 		editor.commit();
 		setList();//add the items to list
 
-		ImageButton deleteButton = (ImageButton)findViewById(R.id.delete);//the delete button
+		ImageButton deleteButton = findViewById(R.id.delete);//the delete button
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
 			@Override
@@ -174,10 +174,10 @@ public class MainActivity extends Activity{
 					LayoutInflater myInflater = getLayoutInflater();
 					View myList = myInflater.inflate(R.layout.list_item_layout, null);
 
-					final CheckBox check_box = (CheckBox) myList.findViewById(R.id.check_box);
-					TextView text_view = (TextView) myList.findViewById(R.id.title);
-					final TextView next_alarm = (TextView) myList.findViewById(R.id.next_alarm);
-					ImageButton image_button = (ImageButton) myList.findViewById(R.id.check_alarm);
+					final CheckBox check_box = myList.findViewById(R.id.check_box);
+					TextView text_view = myList.findViewById(R.id.title);
+					final TextView next_alarm = myList.findViewById(R.id.next_alarm);
+					ImageButton image_button = myList.findViewById(R.id.check_alarm);
 					if(alarmTime != null) {
 						DateFormat dateTimeInstance = DateFormat.getDateTimeInstance();
 						next_alarm.setText(dateTimeInstance.format(Long.parseLong(alarmTime)));
@@ -317,7 +317,7 @@ public class MainActivity extends Activity{
 		}, hour, minute, false);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View titleView = inflater.inflate(R.layout.dialog_title, null);
-		TextView titleText = (TextView)titleView.findViewById(R.id.title);
+		TextView titleText = titleView.findViewById(R.id.title);
 		titleText.setText("Set time");
 		mTimePicker.setCustomTitle(titleView);
 		mTimePicker.show();
