@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
-import android.util.DisplayMetrics;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -150,9 +148,6 @@ public class AlarmService extends IntentService{
                TextView txt = (TextView) gp.getChildAt(i);
                 if (COLOR_SEARCH_RECURSE_TIP.equals(txt.getText().toString())) {
                     notification_text_color = txt.getTextColors().getDefaultColor();
-                    DisplayMetrics metrics = new DisplayMetrics();
-                    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                    wm.getDefaultDisplay().getMetrics(metrics);
                     return true;
                 }
             } else if (gp.getChildAt(i) instanceof ViewGroup

@@ -164,7 +164,6 @@ public class Days  implements Serializable {
                 }
             });
             for (Day day : getDays()) {
-                int x = day.ordinal();
                 // Uses the first three letters of each name, e.g. "Repeat every Mon,Wed".
                 sb.append(day.toString().substring(0, 3));
                 sb.append(',');

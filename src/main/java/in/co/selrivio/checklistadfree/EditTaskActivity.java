@@ -232,7 +232,6 @@ public class EditTaskActivity extends MainActivity {
         img_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar cal = Calendar.getInstance();
-                int jj = cal.get(Calendar.AM_PM);
                 // The time is taken before the checks, so when no date or time was ever chosen the
                 // later branch has to replace it with null.
                 String mills1 = "" + calendar.getTimeInMillis();

@@ -149,7 +149,6 @@ public class MainActivity extends Activity{
 
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
-		int screenWidth = size.x;
 		int screenHeight = size.y;
 
 		container.removeAllViews();
@@ -169,7 +168,6 @@ public class MainActivity extends Activity{
 					final int sound = listItem.get(loop).getSound();
 					int checked = listItem.get(loop).getChecked();
 					final int id = listItem.get(loop).getId();
-					final String text = listItem.get(loop).getTitle();
 
 					LayoutInflater myInflater = getLayoutInflater();
 					View myList = myInflater.inflate(R.layout.list_item_layout, null);
@@ -190,7 +188,7 @@ public class MainActivity extends Activity{
 					} else {
 						check_box.setChecked(false);
 					}
-					text_view.setText(text);
+					text_view.setText(title);
 					check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -249,19 +247,9 @@ public class MainActivity extends Activity{
 	}
 
 	/**
-	 * The computed date string and AM_PM are not used; this simply opens the time picker.
+	 * Opens the time picker for the row's reminder.
 	 */
 	public void setAlarm(final int id, final String title, final String alarmTime, final int alarmstatus, final int vibration, final int sound, final TextView next_alarm, final CheckListItem item) {
-		Calendar cal = Calendar.getInstance();
-		String AM_PM ;
-		String date;
-		if(cal.get(Calendar.AM_PM) == 0) {
-			AM_PM  = "AM";
-		} else {
-			AM_PM  = "PM";
-		}
-		date = cal.get(Calendar.YEAR)+":"+(cal.get(Calendar.MONTH)+1)+":"+cal.get(Calendar.DATE)
-			+" "+cal.get(Calendar.HOUR)+":"+cal.get(Calendar.MINUTE)+" "+AM_PM;
 		setTime(id, title, alarmTime, alarmstatus, vibration, sound, next_alarm, item);
 	}
 
