@@ -130,9 +130,9 @@ public class AlarmService extends IntentService{
         alarmintent.putExtra("id", id);
         alarmintent.putExtra("cancel_current", true);
                 PendingIntent pendingintent=PendingIntent.getBroadcast(getApplicationContext(), id, alarmintent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // 15 * 60 * 1000 = 900000 ms. FLAG_UPDATE_CURRENT on the same id replaces any pending
-        // repeat, so only one is queued per reminder.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (15 * 60 * 1000), pendingintent);
+        // FLAG_UPDATE_CURRENT on the same id replaces any pending repeat, so only one is queued per
+        // reminder.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingintent);
 
 
 

@@ -60,7 +60,7 @@ public class EditTaskActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_task);
-        saved_values = getSharedPreferences(APP_SAVED_VALUES, 0);
+        saved_values = getSharedPreferences(APP_SAVED_VALUES, MODE_PRIVATE);
 
         // The helper is created before the extras are read, but its first query, getRepeats, runs
         // only after id has been taken from the extras.
