@@ -53,7 +53,7 @@ public class EditTaskActivity extends MainActivity {
     private SharedPreferences saved_values;
     private Button rate, otherApps;
     private LinearLayout buttons;
-    private Integer previuousHeight;
+    private Integer previousHeight;
     private Days days;
 
     @Override
@@ -205,15 +205,15 @@ public class EditTaskActivity extends MainActivity {
         });
 
         text_date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (arg1) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     setDate();
                 }
             }
         });
         text_time.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (arg1) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     setTime();
                 }
             }
@@ -288,17 +288,17 @@ public class EditTaskActivity extends MainActivity {
 
         // Hide the bottom buttons while the soft keyboard shrinks the layout
         final View activityRootView = findViewById(R.id.activityRoot);
-        previuousHeight = null;
+        previousHeight = null;
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // The first layout only records a baseline height; from then on each
                         // layout is compared with the one before it.
-                        if (previuousHeight == null) {
-                            previuousHeight = activityRootView.getHeight();
+                        if (previousHeight == null) {
+                            previousHeight = activityRootView.getHeight();
                         }
-                        int heightDiff = previuousHeight - activityRootView.getHeight();
+                        int heightDiff = previousHeight - activityRootView.getHeight();
                         // A drop of more than 100 pixels is taken as the keyboard opening, and a
                         // rise of more than 100 as it closing; smaller changes leave the buttons
                         // alone.
@@ -307,7 +307,7 @@ public class EditTaskActivity extends MainActivity {
                         } else if (heightDiff < -100) {
                             buttons.setVisibility(View.VISIBLE);
                         }
-                        previuousHeight = activityRootView.getHeight();
+                        previousHeight = activityRootView.getHeight();
                     }
                 });
     }
@@ -327,14 +327,14 @@ public class EditTaskActivity extends MainActivity {
         } else {
             am_pm = "AM";
         }
-        String mm = "" + mDay;
+        String mmDay = "" + mDay;
         String mmYear = "" + mYear;
         int tmpMonth = mMonth + 1;
         String mmMonth = "" + tmpMonth;
         String mmHour = "" + mHour;
         String mmMinute = "" + mMinute;
-        if (mm.length() <= 1)
-            mm = "0" + mm;
+        if (mmDay.length() <= 1)
+            mmDay = "0" + mmDay;
         if (mmMonth.length() <= 1)
             mmMonth = "0" + mmMonth;
         if (mmHour.length() <= 1) {
@@ -347,7 +347,7 @@ public class EditTaskActivity extends MainActivity {
             mmHour = "12";
         // The date is shown day first, for example 07/03/2025, with the month shifted from
         // Calendar's 0-based value.
-        text_date.setText(mm + "/" + mmMonth + "/" + mmYear);
+        text_date.setText(mmDay + "/" + mmMonth + "/" + mmYear);
         text_time.setText(mmHour + " : " + mmMinute + " " + am_pm);
     }
 

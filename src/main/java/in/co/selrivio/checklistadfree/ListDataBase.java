@@ -119,7 +119,7 @@ public class ListDataBase extends SQLiteOpenHelper
         // text.
         return db.query(TABLE_NAME,new String[]{ID, LIST_TITLE, DESCRIPTION,ALARM_TIME, ALARM_STATUS,ALARM_SOUND,ALARM_VIBRATION,ALARM_TICK},null,null, null, null, TIMESTAMP + " DESC");
     }
-    public long setReName(int id, String newTitle,String time,int status,int sound,int vibration, Days.Day[] days, Boolean alarmTes)
+    public long setReName(int id, String newTitle,String time,int status,int sound,int vibration, Days.Day[] days, Boolean saveRepeats)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -128,8 +128,8 @@ public class ListDataBase extends SQLiteOpenHelper
         values.put(ALARM_STATUS, status);
         values.put(ALARM_SOUND, sound);
         values.put(ALARM_VIBRATION, vibration);
-        // When alarmTes is false, the stored repeat days are kept unchanged.
-        if(alarmTes) {
+        // When saveRepeats is false, the stored repeat days are kept unchanged.
+        if(saveRepeats) {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(bos);

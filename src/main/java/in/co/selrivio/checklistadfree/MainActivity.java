@@ -335,10 +335,10 @@ public class MainActivity extends Activity{
 		if(listItem.size()>=1) {
 			for(int i=0; i<listItem.size(); i++) {
 				boolean isTimeSetInPast = true;
-				CheckListItem mList = listItem.get(i);
+				CheckListItem checkListItem = listItem.get(i);
 				Calendar cal = Calendar.getInstance();
-				if(mList.getAlarmTime() != null) {
-					cal.setTimeInMillis(Long.parseLong(mList.getAlarmTime()));
+				if(checkListItem.getAlarmTime() != null) {
+					cal.setTimeInMillis(Long.parseLong(checkListItem.getAlarmTime()));
 					Days.Day[] repeatlist = ldb.getRepeats(id);
 
 					if (cal.before(Calendar.getInstance())) {
@@ -349,14 +349,14 @@ public class MainActivity extends Activity{
 								cal.add(Calendar.DATE, +1);
 								isTimeSetInPast = false;
 							}
-							ldb.setAlarmTime(mList.getId(), String.valueOf(cal.getTimeInMillis()));
-							mList.setAlarmTime(String.valueOf(cal.getTimeInMillis()));
+							ldb.setAlarmTime(checkListItem.getId(), String.valueOf(cal.getTimeInMillis()));
+							checkListItem.setAlarmTime(String.valueOf(cal.getTimeInMillis()));
 						}
 					} else {
 						isTimeSetInPast = false;
 					}
 				}
-				if(mList.getAlarmTime() != null) {
+				if(checkListItem.getAlarmTime() != null) {
 					DateFormat dateTimeInstance = DateFormat.getDateTimeInstance();
 					// The label shows the adjusted time in cal, not the value read before
 					// adjustment.
@@ -366,11 +366,11 @@ public class MainActivity extends Activity{
 					next_alarm.setText("");
 				}
 				Intent myIntent = new Intent("in.co.selrivio.checklistadfree");
-				myIntent.putExtra("notifytext", mList.getTitle());
-				myIntent.putExtra("vibration", mList.getVibration());
-				myIntent.putExtra("sound", mList.getSound());
-				myIntent.putExtra("id",mList.getId());
-				pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), mList.getId(),
+				myIntent.putExtra("notifytext", checkListItem.getTitle());
+				myIntent.putExtra("vibration", checkListItem.getVibration());
+				myIntent.putExtra("sound", checkListItem.getSound());
+				myIntent.putExtra("id",checkListItem.getId());
+				pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), checkListItem.getId(),
 						myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				if(!isTimeSetInPast) {
 					alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
