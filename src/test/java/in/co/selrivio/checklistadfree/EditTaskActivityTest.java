@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 and J8: the edit screen, opened from a task's row, and its share and other-apps buttons. */
+/** The edit screen, opened from a task's row, and its share and other-apps buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTaskActivityTest {
     private final ListDataBase db = new ListDataBase(RuntimeEnvironment.getApplication());

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 
-/** J15, an older database, and the Days rules that the repeating jobs rest on. */
+/** An older database, and the Days rules that the repeating jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDataBaseTest {
     private static final String[] SCHEMAS = {

@@ -39,7 +39,7 @@ import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J1, J3 to J6, J9 and J14: the list and what its rows and buttons do. */
+/** The list and what its rows and buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String TRASH = "To remove any task, tick it and click the trash icon ";

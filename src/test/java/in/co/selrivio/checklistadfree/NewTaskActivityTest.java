@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 
-/** J2: the list's add button, and the new task's screen. */
+/** The list's add button, and the new task's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewTaskActivityTest {
 

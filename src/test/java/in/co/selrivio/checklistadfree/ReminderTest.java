@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 
-/** J10 to J13: a reminder fires, its notification is dismissed or tapped, the phone restarts. */
+/** A reminder fires, its notification is dismissed or tapped, the phone restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private static final long MINUTE = 60_000;
